@@ -1,0 +1,5 @@
+package com.selsabex.mdatavault;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,8 @@
+package com.selsabex.mdatavault;
+
+public class MobileDataVaultApplication 
+{
+	public void onCreate() 
+	{
+	}
+}

@@ -1,0 +1,6 @@
+package com.selsabex.mdatavault;
+
+public interface ServiceHelperCallback 
+{
+	public void onExecuteService(String token);
+}
