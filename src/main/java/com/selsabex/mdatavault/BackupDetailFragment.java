@@ -221,7 +221,6 @@ public class BackupDetailFragment extends Fragment {
 
 		String temp;
 		String title;
-		Set<String> storedItems = prefs.getStringSet("storedItems", new HashSet<String>());
 		
 		SharedPreferences.Editor editor = prefs.edit();
 		data = cleanseString(data);
@@ -231,6 +230,7 @@ public class BackupDetailFragment extends Fragment {
 		
 		// Local items are removed only after the input has passed the emptiness check.
 		removeData();
+		Set<String> storedItems = new HashSet<String>();
 		
 		// split takes a regex. "ITM_END" has no special chars, so it matches literally, and the
 		// empty piece after the last ITM_END is dropped.

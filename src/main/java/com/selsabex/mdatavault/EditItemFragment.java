@@ -178,14 +178,17 @@ public class EditItemFragment extends Fragment implements BackupCallback {
 		cancel9 = (ImageView) view.findViewById(R.id.cancel9);
 		cancel10 = (ImageView) view.findViewById(R.id.cancel10);
 
-		cancel1.setOnClickListener(new View.OnClickListener() {
+		for (final ImageView cancel : new ImageView[] { cancel1, cancel2, cancel3, cancel4, cancel5,
+				cancel6, cancel7, cancel8, cancel9, cancel10 }) {
+			cancel.setOnClickListener(new View.OnClickListener() {
 
-			@Override
-			public void onClick(View v) {
-				handleRemoveEntry(Integer.parseInt(cancel1.getTag().toString()));
-			}
+				@Override
+				public void onClick(View v) {
+					handleRemoveEntry(Integer.parseInt(cancel.getTag().toString()));
+				}
 
-		});
+			});
+		}
 
 		if (HomeActivity.navFlag != null) {
 

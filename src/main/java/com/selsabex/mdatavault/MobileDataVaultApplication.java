@@ -1,6 +1,8 @@
 package com.selsabex.mdatavault;
 
-public class MobileDataVaultApplication 
+import android.app.Application;
+
+public class MobileDataVaultApplication extends Application
 {
 	public void onCreate() 
 	{
