@@ -23,16 +23,14 @@ public class LoginTest extends UserSteps {
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		Activity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
 		assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+		assertTrue(login.getApplication() instanceof MobileDataVaultApplication);
 		assertNotNull(login.findViewById(R.id.loginNewLayout));
 		assertNotNull(login.findViewById(R.id.usernameTxt));
 	}
 
 	@Test
 	public void registerSavesUserAndOpensHome() throws Exception {
-		LoginActivity login = start(LoginActivity.class);
-		type(login, R.id.usernameTxt, "new@example.com");
-		type(login, R.id.passwordTxt, "2468");
-		click(login, R.id.registerBtn);
+		LoginActivity login = register("new@example.com", "2468");
 
 		assertEquals("YES", prefs().getString("EXISTING", null));
 		assertEquals("2468", prefs().getString("PIN", null));
@@ -43,10 +41,7 @@ public class LoginTest extends UserSteps {
 
 	@Test
 	public void registerRefusesInvalidEmailAndOffline() throws Exception {
-		LoginActivity login = start(LoginActivity.class);
-		type(login, R.id.usernameTxt, "not-an-email");
-		type(login, R.id.passwordTxt, "2468");
-		click(login, R.id.registerBtn);
+		LoginActivity login = register("not-an-email", "2468");
 		assertEquals("Invalid email address specified!", ShadowToast.getTextOfLatestToast());
 
 		offline();
@@ -59,16 +54,10 @@ public class LoginTest extends UserSteps {
 
 	@Test
 	public void knownEmailGetsItsPinSentAndLogsInWithIt() throws Exception {
-		LoginActivity first = start(LoginActivity.class);
-		type(first, R.id.usernameTxt, "known@example.com");
-		type(first, R.id.passwordTxt, "1357");
-		click(first, R.id.registerBtn);
+		register("known@example.com", "1357");
 		prefs().edit().clear().commit();
 
-		LoginActivity login = start(LoginActivity.class);
-		type(login, R.id.usernameTxt, "known@example.com");
-		type(login, R.id.passwordTxt, "9999");
-		click(login, R.id.registerBtn);
+		LoginActivity login = register("known@example.com", "9999");
 		assertEquals("Email exists", dialogTitle());
 		confirm();
 
@@ -97,10 +86,7 @@ public class LoginTest extends UserSteps {
 
 	@Test
 	public void forgotPinHasTheServiceMailIt() throws Exception {
-		LoginActivity first = start(LoginActivity.class);
-		type(first, R.id.usernameTxt, "forgot@example.com");
-		type(first, R.id.passwordTxt, "8642");
-		click(first, R.id.registerBtn);
+		register("forgot@example.com", "8642");
 
 		LoginActivity login = start(LoginActivity.class);
 		PrintStream out = System.out;

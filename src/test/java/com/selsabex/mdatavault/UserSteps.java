@@ -111,6 +111,15 @@ public abstract class UserSteps {
 		}
 	}
 
+	/** A new user registers on the first-run screen. */
+	static LoginActivity register(String email, String pin) {
+		LoginActivity login = start(LoginActivity.class);
+		type(login, R.id.usernameTxt, email);
+		type(login, R.id.passwordTxt, pin);
+		click(login, R.id.registerBtn);
+		return login;
+	}
+
 	/** A registered user logs in with the right PIN and lands on HomeActivity. */
 	static HomeActivity home() {
 		prefs().edit().putString("EXISTING", "YES").putString("PIN", "1234").putString("EMAIL", EMAIL)
