@@ -38,10 +38,6 @@ public class BackupTest extends UserSteps {
 		return now.get(0);
 	}
 
-	static byte[] stored(String name) throws Exception {
-		return Files.readAllBytes(app().getFileStreamPath(name).toPath());
-	}
-
 	@Test
 	public void createBackupListsAnEncipheredFile() throws Exception {
 		HomeActivity home = homeWithBackups();
@@ -51,8 +47,7 @@ public class BackupTest extends UserSteps {
 		assertTrue(name, name.matches("MDV_BKP_\\d+(_\\d+){5}\\.mdv"));
 		String file = new String(stored(name), "US-ASCII");
 		assertFalse(file.contains("Mail") || file.contains("bob") || file.contains("TTL_END"));
-		String backup = Encoder.decodeString(CryptoHelper.decipher(EMAIL + "token", file));
-		assertTrue(backup.contains("MailTTL_ENDuserFLDVALbobNEWENTITM_END"));
+		assertTrue(backup(name).contains("MailTTL_ENDuserFLDVALbobNEWENTITM_END"));
 		try {
 			CryptoHelper.decipher(EMAIL + "other", file);
 			fail("another key gave the backup back");

@@ -11,18 +11,13 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileInputStream;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Scanner;
 
 public class ItemsTest extends UserSteps {
 
 	static String defaultBackup() throws Exception {
-		FileInputStream in = app().openFileInput("MDV_DFLT_BKP.mdv");
-		String stored = new Scanner(in).useDelimiter("\\A").next();
-		in.close();
-		return Encoder.decodeString(CryptoHelper.decipher(EMAIL + "token", stored));
+		return backup("MDV_DFLT_BKP.mdv");
 	}
 
 	@Test

@@ -3,9 +3,9 @@ package com.selsabex.mdatavault;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,13 +67,9 @@ public abstract class UserSteps {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	static void confirm(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		idle();
-	}
-
 	static void confirm() {
-		confirm(DialogInterface.BUTTON_POSITIVE);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	static String dialogTitle() {
@@ -100,7 +97,7 @@ public abstract class UserSteps {
 
 	/** Starts the activity that the given one asked for last. */
 	static Activity next(Activity from) {
-		android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+		Intent intent = shadowOf(from).getNextStartedActivity();
 		try {
 			Activity activity = Robolectric.buildActivity(
 					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
@@ -155,6 +152,16 @@ public abstract class UserSteps {
 		return rows;
 	}
 
+	/** A backup file's bytes as stored in app storage. */
+	static byte[] stored(String name) throws Exception {
+		return Files.readAllBytes(app().getFileStreamPath(name).toPath());
+	}
+
+	/** A backup file as the app reads it back: deciphered with the user's key, then decoded. */
+	static String backup(String name) throws Exception {
+		return Encoder.decodeString(CryptoHelper.decipher(EMAIL + "token", new String(stored(name), "US-ASCII")));
+	}
+
 	/** Taps the list row that shows the given text. */
 	static void open(Activity activity, String row) {
 		ListView list = (ListView) activity.findViewById(R.id.customListView);
@@ -162,9 +169,5 @@ public abstract class UserSteps {
 		View view = list.getAdapter().getView(position, null, list);
 		list.performItemClick(view, position, position);
 		idle();
-	}
-
-	static AlertDialog latestDialog() {
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 }
