@@ -43,10 +43,10 @@ public class BackupManager {
 
 		Calendar today = Calendar.getInstance();
 
-		// Month is zero-based and no part is zero-padded. Two backups within the same second get
+		// No part is zero-padded. Two backups within the same second get
 		// the same name, and the later one overwrites the earlier.
 		String dateStamp = today.get(Calendar.YEAR) + "_"
-				+ today.get(Calendar.MONTH) + "_" + today.get(Calendar.DATE)
+				+ (today.get(Calendar.MONTH) + 1) + "_" + today.get(Calendar.DATE)
 				+ "_" + today.get(Calendar.HOUR_OF_DAY) + "_"
 				+ today.get(Calendar.MINUTE) + "_"
 				+ today.get(Calendar.SECOND);

@@ -14,7 +14,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
@@ -44,7 +46,8 @@ public class BackupTest extends UserSteps {
 		assertEquals(Arrays.asList("MDV_DFLT_BKP.mdv"), listed(home));
 		String name = createBackup(home);
 
-		assertTrue(name, name.matches("MDV_BKP_\\d+(_\\d+){5}\\.mdv"));
+		String day = new SimpleDateFormat("'MDV_BKP_'yyyy_M_d_").format(new Date());
+		assertTrue(name, name.startsWith(day) && name.matches("MDV_BKP_\\d+(_\\d+){5}\\.mdv"));
 		String file = new String(stored(name), "US-ASCII");
 		assertFalse(file.contains("Mail") || file.contains("bob") || file.contains("TTL_END"));
 		assertTrue(backup(name).contains("MailTTL_ENDuserFLDVALbobNEWENTITM_END"));
