@@ -18,7 +18,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @SuppressLint("NewApi")
@@ -37,6 +39,11 @@ public class AddItemFragment extends Fragment implements BackupCallback {
 	private static final int VALUE_LENGTH = 150;
 	private static final int NOTE_LENGTH = 2000;
 	private static final int CUSTOM_FIELDS = 10;
+	/**
+	 * Preference keys of the account and settings. An item under one of these titles would
+	 * overwrite it, so they count as existing titles.
+	 */
+	static final List<String> SETTING_KEYS = Arrays.asList("EXISTING", "PIN", "EMAIL", "CODE", "THEME", "storedItems");
 	private TextView newItemTxt;
 	private EditText field1Name;
 	private EditText field1Value;
@@ -172,8 +179,8 @@ public class AddItemFragment extends Fragment implements BackupCallback {
 	/**
 	 * Saves the form as one preference entry keyed by the exact, untrimmed title and adds the
 	 * title to "storedItems". It then rewrites the default backup and closes the screen. A blank
-	 * title, no complete pair, or a title already stored leaves everything unchanged and keeps the
-	 * screen open.
+	 * title, no complete pair, or a title already stored or in SETTING_KEYS leaves everything
+	 * unchanged and keeps the screen open.
 	 */
 	@SuppressLint("NewApi")
 	private void handleSaveItem(View view) {
@@ -184,7 +191,7 @@ public class AddItemFragment extends Fragment implements BackupCallback {
 
 		StringBuffer valueString = new StringBuffer("");
 		
-		Set<String> storedItems = prefs.getStringSet("storedItems", new HashSet<String>());
+		Set<String> storedItems = new HashSet<String>(prefs.getStringSet("storedItems", new HashSet<String>()));
 
 
 		if (title.getText() == null || title.getText().toString().trim().length() <= 0) {
@@ -208,7 +215,7 @@ public class AddItemFragment extends Fragment implements BackupCallback {
 			
 			if(valueString.toString().trim().length() > 0) {
 				// This is an exact match, so "Mail" and "Mail " count as different titles.
-				if (storedItems.contains(title.getText().toString())) {
+				if (storedItems.contains(title.getText().toString()) || SETTING_KEYS.contains(title.getText().toString())) {
 					Toast.makeText(getActivity(), "Title already exists! Change the title and try again!", Toast.LENGTH_LONG).show();
 					return;
 				}

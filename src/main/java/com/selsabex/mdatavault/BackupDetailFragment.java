@@ -103,12 +103,15 @@ public class BackupDetailFragment extends Fragment {
 		
 		try {
 			// Reverses the write order in BackupManager: decipher with the EMAIL+CODE key, then
-			// decode. With an EMAIL or CODE different from backup time the data is not recovered,
-			// and the exception is only printed.
+			// decode. With an EMAIL or CODE different from backup time the data is not recovered:
+			// nothing is shown and a toast tells of the error.
 			temp = CryptoHelper.decipher(prefs.getString("EMAIL", null) + prefs.getString("CODE", null), temp);
 			temp = Encoder.decodeString(temp);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(getActivity(), "Error reading file. Please try later.",
+					Toast.LENGTH_SHORT).show();
+			temp = BACKUP_START;
 		}
 	
 		// Drops the header so the text shows only the items.
@@ -184,6 +187,8 @@ public class BackupDetailFragment extends Fragment {
 					Log.d("Error reading file.", e.getMessage(), e);
 					Toast.makeText(getActivity(), "Error reading file. Please try later.",
 							Toast.LENGTH_SHORT).show();
+					// Leaves nothing to restore, so replaceLocalData keeps the local items.
+					temp = BACKUP_START;
 				}
 
 				
@@ -361,6 +366,7 @@ public class BackupDetailFragment extends Fragment {
 						Log.d("Error exporting file.", e.getMessage(), e);
 						Toast.makeText(getActivity(), "Error exporting file. Please try later.",
 								Toast.LENGTH_SHORT).show();
+						return;
 					}
 
 					Toast.makeText(getActivity(), "Exported to external storage root folder!",

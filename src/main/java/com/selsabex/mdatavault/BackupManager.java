@@ -159,12 +159,9 @@ public class BackupManager {
 
 		@Override
 		protected String doInBackground(String... args) {
-			try {
-				FileOutputStream fos;
-				fos = context.openFileOutput(args[1],
-						Context.MODE_PRIVATE);
+			try (FileOutputStream fos = context.openFileOutput(args[1],
+						Context.MODE_PRIVATE)) {
 				fos.write((args[0]).getBytes());
-				fos.close();
 			} catch (Exception e) {
 				Log.d("Error backing up data.", e.getMessage(),
 						e);

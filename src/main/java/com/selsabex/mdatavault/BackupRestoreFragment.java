@@ -158,7 +158,10 @@ public class BackupRestoreFragment extends Fragment implements BackupCallback {
 
 	@Override
 	public void refresh(String backup) {
-		itemList.add(backup);
+		// A backup made within the same second as the last one replaced its file.
+		if (!itemList.contains(backup)) {
+			itemList.add(backup);
+		}
 		adapter.notifyDataSetChanged();
 	}
 

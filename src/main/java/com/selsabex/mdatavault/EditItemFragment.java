@@ -263,8 +263,8 @@ public class EditItemFragment extends Fragment implements BackupCallback {
 
 		StringBuffer valueString = new StringBuffer("");
 
-		Set<String> storedItems = prefs.getStringSet("storedItems",
-				new HashSet<String>());
+		Set<String> storedItems = new HashSet<String>(prefs.getStringSet("storedItems",
+				new HashSet<String>()));
 
 		if (title.getText() != null && title.getText().toString().trim().length() > 0) {
 			for (int i = 0; i < CUSTOM_FIELDS; i++) {
@@ -281,6 +281,13 @@ public class EditItemFragment extends Fragment implements BackupCallback {
 	
 			if (valueString.toString().trim().length() > 0) {
 				
+				if (AddItemFragment.SETTING_KEYS.contains(title.getText().toString())) {
+					Toast.makeText(getActivity(),
+							"Title already exists! Change the title and try again!",
+							Toast.LENGTH_LONG).show();
+					return;
+				}
+
 				if (!oldTitle.equals(title.getText().toString())) {
 					storedItems.remove(oldTitle);
 					storedItems.add(title.getText().toString());

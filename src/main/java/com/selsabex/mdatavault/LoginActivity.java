@@ -123,7 +123,7 @@ public class LoginActivity extends Activity implements ServiceHelperCallback
 			pinText = (EditText)findViewById(R.id.passwordTxt);
 			pinText.setText("");
 			emailText.setFilters(new InputFilter[]{textFilter});
-			pinText.setFilters(new InputFilter[]{textFilter});
+			pinText.setFilters(new InputFilter[]{textFilter, new InputFilter.LengthFilter(8)});
 		}
 		
 		applyUserTheme();
@@ -324,6 +324,7 @@ public class LoginActivity extends Activity implements ServiceHelperCallback
 						Toast.makeText(context,"Error sending email. Please try later.", Toast.LENGTH_SHORT).show();
 					}
 				});
+				return null;
 			}
 			
 			return params[1];
@@ -332,7 +333,7 @@ public class LoginActivity extends Activity implements ServiceHelperCallback
 		@Override
 		protected void onPostExecute(final String oldPin) 
 		{
-			if (this.newJoinee.equals("Y"))
+			if (this.newJoinee.equals("Y") && oldPin != null)
 			{
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 				SharedPreferences.Editor editor = prefs.edit();
@@ -376,7 +377,7 @@ public class LoginActivity extends Activity implements ServiceHelperCallback
 	{
 		boolean available = false;
 		ConnectivityManager cm = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
-	    if (cm.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED || cm.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)
+	    if ((cm.getNetworkInfo(0) != null && cm.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) || (cm.getNetworkInfo(1) != null && cm.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED))
 		{
 	    	available = true;
 		}

@@ -5,17 +5,19 @@ import android.text.Spanned;
 
 public class MDVTextFilter implements InputFilter
 {
-	// Accepts the input as soon as one printable ASCII character (other than the backtick) is found
+	// Keeps only the printable ASCII characters (other than the backtick and the tilde)
 	public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) 
 	{
+		StringBuilder kept = new StringBuilder();
 		for (int i = start; i < end; i++) 
 		{
 			int asciiChar = source.charAt(i); 
 			if(asciiChar > 31 && asciiChar < 126 && asciiChar != 96) 
 			{
-				return null;
+				kept.append((char) asciiChar);
 			}
 		}
-		return "";
+		// null accepts the input unchanged when every character is kept
+		return kept.length() == end - start ? null : kept;
 	}
 }

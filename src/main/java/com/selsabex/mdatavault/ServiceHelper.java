@@ -2,9 +2,11 @@ package com.selsabex.mdatavault;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -72,6 +74,7 @@ public class ServiceHelper
 	{
 		private ProgressDialog pd;
 		Context context; 
+		String pin;
 
 		public UpdateUserInfoAsyncTask(Context c) 
 		{
@@ -97,6 +100,7 @@ public class ServiceHelper
 				Mvaultapi.Builder builder = new Mvaultapi.Builder(AndroidHttp.newCompatibleTransport(),new GsonFactory(),null);
 				Mvaultapi service = builder.build();
 				response = service.callService(2, params[0], params[1], params[2]).execute();
+				this.pin = params[1];
 			}catch(Exception e)
 			{
 				Log.d("Error changing pin.", e.getMessage(), e);
@@ -116,6 +120,13 @@ public class ServiceHelper
 		@Override
 		protected void onPostExecute(final UserInfo userInfo) 
 		{
+			if (userInfo != null)
+			{
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putString("PIN", pin);
+				editor.commit();
+			}
 			pd.dismiss();
 		}
 	}

@@ -206,22 +206,16 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * A network connection is required. Offline, nothing is saved and a toast is shown. Online, an
-     * empty or all-space PIN is ignored without feedback.
+     * A network connection is required. Offline, or when the service fails, nothing is saved and a
+     * toast is shown. Online, an empty or all-space PIN is ignored without feedback.
      */
     @SuppressLint("NewApi")
     private void handleSavePin(View view) {
 
-        SharedPreferences.Editor editor = prefs.edit();
-
         if(isInternetAvailable()) {
             if(pinBox.getText()!=null && pinBox.getText().toString().trim().length() > 0) {
-                // The PIN is stored locally as typed, while the service call below receives the
-                // trimmed text.
-                editor.putString(PIN, pinBox.getText().toString());
-                editor.commit();
-                // Parameter order is email, PIN, then the "CODE" preference, which is null if
-                // never set.
+                // The trimmed PIN is stored locally once the service has taken it. Parameter order
+                // is email, PIN, then the "CODE" preference, which is null if never set.
                 String params[] = {emailBox.getText().toString().trim(), pinBox.getText().toString().trim(), prefs.getString("CODE",null)};
                 new ServiceHelper.UpdateUserInfoAsyncTask(getActivity()).execute(params);
             }
@@ -295,17 +289,17 @@ public class SettingsFragment extends Fragment {
 
     /**
      * Network types 0 and 1 are TYPE_MOBILE and TYPE_WIFI. Only these two are checked, and either
-     * one being connected counts as available.
+     * one being connected counts as available. A type that the device lacks has no network info.
      */
     private boolean isInternetAvailable() {
         boolean available = false;
         ConnectivityManager conMgr =  (ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
         //mobile data
-        if ( conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) {
+        if ( conMgr.getNetworkInfo(0) != null && conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) {
             available = true;
         }
         //Wi-Fi
-        else if (conMgr.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+        else if (conMgr.getNetworkInfo(1) != null && conMgr.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
             available = true;
         }
         return available;

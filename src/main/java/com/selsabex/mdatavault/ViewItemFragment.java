@@ -208,7 +208,7 @@ public class ViewItemFragment extends Fragment implements BackupCallback{
         SharedPreferences.Editor editor = prefs.edit();
         // With a blank title, nothing is deleted and no backup is made.
         if(title.getText()!=null && title.getText().toString().trim().length() > 0) {
-            Set<String> storedItems = prefs.getStringSet("storedItems",new HashSet<String>());
+            Set<String> storedItems = new HashSet<String>(prefs.getStringSet("storedItems",new HashSet<String>()));
             // The title leaves the index set, and the item's own key is removed, in one commit.
             storedItems.remove(title.getText().toString());
             editor.putStringSet("storedItems", storedItems);

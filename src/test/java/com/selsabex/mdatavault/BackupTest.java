@@ -90,6 +90,20 @@ public class BackupTest extends UserSteps {
 	}
 
 	@Test
+	public void backupUnderAnotherKeyLeavesLocalItems() {
+		HomeActivity home = homeWithBackups();
+		String name = createBackup(home);
+		prefs().edit().putString("CODE", "other").commit();
+		open(home, name);
+		click(home, R.id.restoreBackupBtn);
+		confirm();
+
+		assertEquals("Error reading file. Please try later.", ShadowToast.getTextOfLatestToast());
+		assertEquals(new HashSet<String>(Arrays.asList("Mail", "Bank")), prefs().getStringSet("storedItems", null));
+		assertEquals("userFLDVALbobNEWENT", prefs().getString("Mail", null));
+	}
+
+	@Test
 	public void exportedBackupIsDeletedThenImportedBack() throws Exception {
 		HomeActivity home = homeWithBackups();
 		String name = createBackup(home);

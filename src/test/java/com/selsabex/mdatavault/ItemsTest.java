@@ -57,6 +57,9 @@ public class ItemsTest extends UserSteps {
 		fillRows(home, "user", "ann");
 		click(home, R.id.addBtn);
 		assertEquals("Title already exists! Change the title and try again!", ShadowToast.getTextOfLatestToast());
+		type(home, R.id.titleBox, "EMAIL");
+		click(home, R.id.addBtn);
+		assertEquals(EMAIL, prefs().getString("EMAIL", null));
 
 		assertEquals(Collections.singleton("Mail"), prefs().getStringSet("storedItems", null));
 		assertEquals("userFLDVALbobNEWENT", prefs().getString("Mail", null));
@@ -84,6 +87,11 @@ public class ItemsTest extends UserSteps {
 		open(home, "Mail");
 		click(home, R.id.editBtn);
 		assertEquals("bob", text(home, R.id.field1Value));
+
+		type(home, R.id.titleBox, "CODE");
+		click(home, R.id.addBtn);
+		assertEquals("Title already exists! Change the title and try again!", ShadowToast.getTextOfLatestToast());
+		assertEquals("token", prefs().getString("CODE", null));
 
 		type(home, R.id.titleBox, "Email");
 		type(home, R.id.field2Value, "5678");

@@ -30,13 +30,19 @@ public class LoginTest extends UserSteps {
 
 	@Test
 	public void registerSavesUserAndOpensHome() throws Exception {
-		LoginActivity login = register("new@example.com", "2468");
+		wifiOnly();
+		LoginActivity login = register("new@example.com", "246813579");
 
 		assertEquals("YES", prefs().getString("EXISTING", null));
-		assertEquals("2468", prefs().getString("PIN", null));
+		assertEquals("24681357", prefs().getString("PIN", null));
 		assertEquals("new@example.com", prefs().getString("EMAIL", null));
 		assertEquals(serviceUser("new@example.com").getToken(), prefs().getString("CODE", null));
 		assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+		LoginActivity existing = start(LoginActivity.class);
+		type(existing, R.id.passwordTxt, "246813579");
+		click(existing, R.id.loginBtn);
+		assertEquals(HomeActivity.class.getName(), shadowOf(existing).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -28,11 +28,26 @@ public class SettingsTest extends UserSteps {
 		assertEquals("2222", prefs().getString("PIN", null));
 		assertEquals("2222", serviceUser("change@example.com").getSecretPin());
 
-		offline();
+		wifiOnly();
 		type(home, R.id.pin, "3333");
 		click(home, R.id.saveBtn);
+		assertEquals("3333", prefs().getString("PIN", null));
+
+		offline();
+		type(home, R.id.pin, "4444");
+		click(home, R.id.saveBtn);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to change pin now"));
-		assertEquals("2222", prefs().getString("PIN", null));
+		assertEquals("3333", prefs().getString("PIN", null));
+	}
+
+	@Test
+	public void pinStaysWhenTheServiceFailsToChangeIt() {
+		HomeActivity home = home();
+		click(home, R.id.settings);
+		type(home, R.id.pin, "5678");
+		click(home, R.id.saveBtn);
+		assertEquals("Error changing pin. Please try later.", ShadowToast.getTextOfLatestToast());
+		assertEquals("1234", prefs().getString("PIN", null));
 	}
 
 	@Test

@@ -84,6 +84,14 @@ public abstract class UserSteps {
 		}
 	}
 
+	/** A device without a mobile radio, on Wi-Fi. */
+	static void wifiOnly() {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
 	/** The cloud service's view of a user. */
 	static UserInfo serviceUser(String email) throws Exception {
 		return new Mvaultapi.Builder(null, null, null).build().callService(4, email, null, null).execute();
