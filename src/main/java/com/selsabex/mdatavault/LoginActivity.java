@@ -68,7 +68,7 @@ public class LoginActivity extends Activity implements ServiceHelperCallback
 			forgotPinTxt.setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
-				public void onClick(View arg0) 
+				public void onClick(View view) 
 				{
 					final String email = prefs.getString("EMAIL", null);
 					StringBuilder messageText = new StringBuilder();
@@ -76,10 +76,10 @@ public class LoginActivity extends Activity implements ServiceHelperCallback
 					messageText.append("Please check your email in a while. You can come back and login to mDataVault with the pin sent to your email. \r\n");
 					if (email != null && email.trim().length() > 0)
 					{
-						AlertDialog.Builder builder2 = new AlertDialog.Builder(LoginActivity.this);
-						builder2.setTitle("Forgot Pin");
-						builder2.setMessage(messageText.toString());
-						builder2.setPositiveButton("OK", new DialogInterface.OnClickListener() 
+						AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
+						builder.setTitle("Forgot Pin");
+						builder.setMessage(messageText.toString());
+						builder.setPositiveButton("OK", new DialogInterface.OnClickListener() 
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which) 
@@ -98,15 +98,15 @@ public class LoginActivity extends Activity implements ServiceHelperCallback
 								dialog.cancel();
 							}
 						});
-						builder2.setNegativeButton("Cancel",new DialogInterface.OnClickListener() 
+						builder.setNegativeButton("Cancel",new DialogInterface.OnClickListener() 
 						{
 							public void onClick(DialogInterface dialog, int id) 
 							{
 								dialog.cancel();
 							}
 						});
-						AlertDialog dialog2 = builder2.create();
-						dialog2.show();
+						AlertDialog dialog = builder.create();
+						dialog.show();
 					}
 					else
 					{
