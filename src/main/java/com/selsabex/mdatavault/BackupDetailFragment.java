@@ -157,7 +157,7 @@ public class BackupDetailFragment extends Fragment {
 		builder.setTitle("Restore Data");
 		builder.setMessage("This action will replace all your local data with backup file data. Are you sure you want to proceed?");
 
-		builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(YES, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				
 				progressDialog = new ProgressDialog(getActivity());
@@ -202,7 +202,7 @@ public class BackupDetailFragment extends Fragment {
 
 		});
 
-		builder.setNegativeButton("Cancel",
+		builder.setNegativeButton(CANCEL,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
@@ -284,12 +284,12 @@ public class BackupDetailFragment extends Fragment {
 	 */
 	private void removeData() {
 		SharedPreferences.Editor editor = prefs.edit();
-		Set<String> storedItems = prefs.getStringSet("storedItems", new HashSet<String>());
+		Set<String> storedItems = prefs.getStringSet(STORED_ITEMS, new HashSet<String>());
 		for(String item:storedItems) {
 			editor.remove(item);
 		}
 
-		editor.remove("storedItems");
+		editor.remove(STORED_ITEMS);
 		editor.commit();
 	}
 	
@@ -304,7 +304,7 @@ public class BackupDetailFragment extends Fragment {
 		builder.setTitle("Delete Backup File");
 		builder.setMessage(" Are you sure you want to delete this file? This action is not reversible.");
 
-		builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(YES, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 
 				FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
@@ -315,7 +315,7 @@ public class BackupDetailFragment extends Fragment {
 
 		});
 
-		builder.setNegativeButton("Cancel",
+		builder.setNegativeButton(CANCEL,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
@@ -339,7 +339,7 @@ public class BackupDetailFragment extends Fragment {
 		builder.setTitle("Export Backup File");
 		builder.setMessage("The selected file will be exported to the root folder of your external storage if it exists!");
 
-		builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(YES, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (isExternalStorageWritable()) {
 					int c;
@@ -381,7 +381,7 @@ public class BackupDetailFragment extends Fragment {
 
 		});
 
-		builder.setNegativeButton("Cancel",
+		builder.setNegativeButton(CANCEL,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();

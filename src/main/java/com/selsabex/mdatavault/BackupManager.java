@@ -115,7 +115,7 @@ public class BackupManager {
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(context
 				.getApplicationContext());
-		Set<String> storedItems = prefs.getStringSet("storedItems",
+		Set<String> storedItems = prefs.getStringSet(STORED_ITEMS,
 				new HashSet<String>());		
 
 		String backup;

@@ -288,18 +288,18 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * Network types 0 and 1 are TYPE_MOBILE and TYPE_WIFI. Only these two are checked, and either
-     * one being connected counts as available. A type that the device lacks has no network info.
+     * Only TYPE_MOBILE and TYPE_WIFI are checked, and either one being connected counts as
+     * available. A type that the device lacks has no network info.
      */
     private boolean isInternetAvailable() {
         boolean available = false;
         ConnectivityManager conMgr =  (ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
         //mobile data
-        if ( conMgr.getNetworkInfo(0) != null && conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED) {
+        if ( conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED) {
             available = true;
         }
         //Wi-Fi
-        else if (conMgr.getNetworkInfo(1) != null && conMgr.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+        else if (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) {
             available = true;
         }
         return available;

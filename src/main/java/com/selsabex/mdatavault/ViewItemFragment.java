@@ -57,11 +57,11 @@ public class ViewItemFragment extends Fragment implements BackupCallback{
     /**
      * Index i holds the field(i+1) views and pairs with layouts[i].
      */
-    TextView[] fieldBoxes = new TextView[10];
-    TextView[] valueBoxes = new TextView[10];
+    TextView[] fieldBoxes = new TextView[CUSTOM_FIELDS];
+    TextView[] valueBoxes = new TextView[CUSTOM_FIELDS];
     Button deleteBtn;
     Button editBtn;
-    LinearLayout[] layouts = new LinearLayout[10];
+    LinearLayout[] layouts = new LinearLayout[CUSTOM_FIELDS];
     ThemeManager themeManager;
 
     private TextView title;
