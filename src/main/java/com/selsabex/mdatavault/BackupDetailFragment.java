@@ -263,9 +263,6 @@ public class BackupDetailFragment extends Fragment {
 		for (char c : temp) {
 			switch (c) {
 			case '\n':
-				// Appending "" adds nothing, so '\n' is dropped like the others.
-				builder.append("");
-				break;
 			case '\f':
 			case '\r':
 

@@ -118,7 +118,6 @@ public class BackupManager {
 		Set<String> storedItems = prefs.getStringSet(STORED_ITEMS,
 				new HashSet<String>());		
 
-		String backup;
 		StringBuilder builder = new StringBuilder();
 		
 		for(String item : storedItems) {
@@ -126,7 +125,7 @@ public class BackupManager {
 		}
 	
 		
-		backup = null;
+		String backup = null;
 		if (builder.toString().trim().length() > 0) {
 			// Must match BACKUP_START in BackupDetailFragment, which strips it by length.
 			backup = "MDV_BKP::" + builder.toString();
@@ -161,7 +160,7 @@ public class BackupManager {
 		protected String doInBackground(String... args) {
 			try (FileOutputStream fos = context.openFileOutput(args[1],
 						Context.MODE_PRIVATE)) {
-				fos.write((args[0]).getBytes());
+				fos.write(args[0].getBytes());
 			} catch (Exception e) {
 				Log.d("Error backing up data.", e.getMessage(),
 						e);

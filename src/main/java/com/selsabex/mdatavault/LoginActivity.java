@@ -156,10 +156,9 @@ public class LoginActivity extends Activity implements ServiceHelperCallback
 				}
 				else
 				{
-					String [] params = new String[0];
 					if (isInternetAvailable())
 					{
-						new CheckUserExistsAsyncTask(this, emailText.getText().toString(), pinText.getText().toString(), prefs.getString("CODE", "0000")).execute(params);
+						new CheckUserExistsAsyncTask(this, emailText.getText().toString(), pinText.getText().toString(), prefs.getString("CODE", "0000")).execute();
 					}
 					else
 					{
@@ -343,7 +342,7 @@ public class LoginActivity extends Activity implements ServiceHelperCallback
 				editor.putString("CODE", code);
 				editor.commit();
 				Intent myIntent = new Intent(context, DummyActivity.class);
-				((LoginActivity)context).startActivity(myIntent);
+				context.startActivity(myIntent);
 				((LoginActivity)context).finish();	
 			}
 			pd.dismiss();
