@@ -78,18 +78,14 @@ public class FileChooserFragment extends Fragment {
 
 	private void handleImport(String fileName) {
 
-		try {
-			FileInputStream fin = new FileInputStream(EXTERNAL_ROOT + fileName);
-			FileOutputStream fos = getActivity().openFileOutput(fileName, Context.MODE_PRIVATE);
+		try (FileInputStream fin = new FileInputStream(EXTERNAL_ROOT + fileName);
+				FileOutputStream fos = getActivity().openFileOutput(fileName, Context.MODE_PRIVATE)) {
 			byte[] buffer = new byte[4096];
 			int count;
 
 			while ((count = fin.read(buffer)) != -1) {
 				fos.write(buffer, 0, count);
 			}
-
-			fin.close();
-			fos.close();
 
 			getActivity().getSupportFragmentManager().popBackStack();
 		} catch (Exception e) {
